@@ -11,19 +11,19 @@ public final class NotesStore extends PersistentStore {
         super("SudoContestnotes");
     }
 
-    public final void readNotes(DataInputStream dataInputStream) throws Exception {
+    public final void read(DataInputStream dataInputStream) throws Exception {
         for (int i = 0; i < 81; i++) {
             notes[i] = new String(dataInputStream.readUTF());
         }
     }
 
-    public final void clearNotes() throws Exception {
+    public final void clear() throws Exception {
         for (int i = 0; i < 81; i++) {
             notes[i] = "";
         }
     }
 
-    public final void writeNotes(DataOutputStream dataOutputStream) throws Exception {
+    public final void write(DataOutputStream dataOutputStream) throws Exception {
         for (int i = 0; i < 81; i++) {
             dataOutputStream.writeUTF(notes[i]);
         }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Banner {
+    public int id;
+    public byte[] imageData;
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollableList {
+    private final boolean wrap;
+    private final int height;
+    private final Vector items = new Vector();
+    private int x, y, top;
+
+    public ScrollableList(boolean wrap, int height) {
+        this.wrap = wrap;
+        this.height = height;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void addItem(RatingEntry item) {
+        items.addElement(item);
+    }
+
+    private int visibleRows() {
+        return height / Globals.font.getHeight();
+    }
+
+    public final void draw(Graphics graphics) {
+        for (int i = top; i < items.size() && i < top + visibleRows(); i++) {
+            ((RatingEntry) items.elementAt(i)).draw(graphics, x, y + (i - top) * Globals.font.getHeight());
+        }
+    }
+
+    public final void scrollUp() {
+        if (top > 0) {
+            top--;
+        } else if (wrap) {
+            top = Math.max(0, items.size() - visibleRows());
+        }
+    }
+
+    public final void scrollDown() {
+        if (top + visibleRows() < items.size()) {
+            top++;
+        } else if (wrap) {
+            top = 0;
+        }
+    }
+}
