@@ -56,6 +56,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
             try {
                 screen = runScreen(screen);
             } catch (Exception e) {
+                screen = screen == ACCOUNT ? ACCOUNT : MENU;
                 RequestTimer.stopRunning();
                 try {
                     Globals.showMessage(e.getMessage());

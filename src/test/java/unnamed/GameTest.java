@@ -201,7 +201,7 @@ public class GameTest {
         press("Send");
         assertEquals("error The grid is not full", message());
         Thread.sleep(3500);
-        waitFor(BoardCanvas.class);
+        waitFor(List.class);
     }
 
     // Only four rows fit here, so that the ten scroll.
