@@ -200,7 +200,6 @@ public class ContestServer {
 
     // Undoes the client's scrambling: two letters carry where the text starts and the shifts of its characters.
     static String unscramble(String scrambled) {
-        if (scrambled == null || scrambled.length() < 3) return "";
         int start = scrambled.charAt(0) - 'a', top = scrambled.charAt(1) - 'a' - 1, mod = top, sign = 1;
         char[] plain = new char[scrambled.length() - 2];
         for (int i = 0; i < plain.length; i++) {

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** The board: arrow keys move the cursor, 1-9 put a digit, 0 clears, '*' switches digits to pencil notes. */
 public final class BoardCanvas extends Canvas {
     private final Command sendCommand = new Command(Texts.sendText[Globals.language], Command.SCREEN, 1);
     private final Command backCommand = new Command(Texts.backText[Globals.language], Command.BACK, 2);

@@ -72,7 +72,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         switch (screen) {
         case START:
             start();
-            return Globals.settings.username.length() == 0 ? ACCOUNT : MENU;
+            return settings.username.length() == 0 ? ACCOUNT : MENU;
         case MENU:
             Globals.show(menu);
             waitForCommand();

@@ -5,13 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollableList {
-    private final boolean wrap;
     private final int height;
     private final Vector items = new Vector();
     private int x, y, top;
 
     public ScrollableList(boolean wrap, int height) {
-        this.wrap = wrap;
         this.height = height;
     }
 
@@ -37,16 +35,12 @@ public final class ScrollableList {
     public final void scrollUp() {
         if (top > 0) {
             top--;
-        } else if (wrap) {
-            top = Math.max(0, items.size() - visibleRows());
         }
     }
 
     public final void scrollDown() {
         if (top + visibleRows() < items.size()) {
             top++;
-        } else if (wrap) {
-            top = 0;
         }
     }
 }
