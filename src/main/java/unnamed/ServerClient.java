@@ -220,7 +220,7 @@ public final class ServerClient {
         byte[] response = null;
         Object obj = null;
         boolean success = false;
-        // Up to five attempts, following redirects and switching to a fallback host on connection problems.
+        // Up to five attempts, following redirects to listed hosts and switching to a fallback host on connection problems.
         while (number < 5 && !success) {
             System.out.println(new StringBuffer().append("n_o_tries=").append(number).toString());
             response = httpExchange(params, new StringBuffer().append("http://").append(replacementHost).append("/sds/sds?").append(url).toString());
@@ -228,7 +228,11 @@ public final class ServerClient {
             if (result.startsWith("ok ") || result.startsWith("error ")) {
                 success = true;
             } else if (result.startsWith("redirect ")) {
-                replacementHost = Globals.splitFields(result)[1];
+                for (int i = 0; i < Globals.serverHosts.length; i++) {
+                    if (Globals.serverHosts[i].equals(Globals.splitFields(result)[1])) {
+                        replacementHost = Globals.serverHosts[i];
+                    }
+                }
             } else if (result.startsWith("connection-problem")) {
                 replacementHost = Globals.serverHosts[serverIndex];
                 serverIndex++;

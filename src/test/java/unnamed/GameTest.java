@@ -247,6 +247,9 @@ public class GameTest {
         waitFor(Form.class);
         assertEquals(home, Globals.settings.serverHost);
         press("Back");
+        Globals.settings.serverHost = "localhost:" + server(" --redirect localhost:" + server(""));
+        choose(3);
+        assertEquals("All servers are down", message());
         Globals.settings.serverHost = "localhost:1";
         choose(3);
         waitFor(Form.class);
