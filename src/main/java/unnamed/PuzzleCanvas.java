@@ -68,11 +68,11 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         lastKey = keyCode;
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final synchronized void keyRepeated(int keyCode) {
         lastKey = keyCode;
     }
 
@@ -86,7 +86,7 @@ public final class PuzzleCanvas extends Canvas {
     }
 
     // 9999 marks that the last key has already been consumed.
-    private int pollKey() {
+    private synchronized int pollKey() {
         if (lastKey == 9999)
             return 9999;
 

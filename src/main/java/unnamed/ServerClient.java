@@ -291,11 +291,11 @@ public final class ServerClient {
                     os.close();
                     os = null;
                 } catch (Exception e) {
-                    if (os != null) {
-                        os.close();
-                    }
                     if (httpConnection != null) {
                         httpConnection.close();
+                    }
+                    if (os != null) {
+                        os.close();
                     }
                     errorresponse = "connection-problem postwrite".getBytes();
                     return errorresponse;
@@ -321,6 +321,7 @@ public final class ServerClient {
                     bytestream.close();
                 }
             } catch (Exception excptn) {
+                errorresponse = null;
             }
             if (errorresponse == null) {
                 errorresponse = "connection-problem read".getBytes();
