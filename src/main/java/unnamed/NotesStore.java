@@ -13,7 +13,7 @@ public final class NotesStore extends PersistentStore {
 
     public final void read(DataInputStream dataInputStream) throws Exception {
         for (int i = 0; i < 81; i++) {
-            notes[i] = new String(dataInputStream.readUTF());
+            notes[i] = dataInputStream.readUTF();
         }
     }
 

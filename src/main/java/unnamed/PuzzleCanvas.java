@@ -52,7 +52,7 @@ public final class PuzzleCanvas extends Canvas {
             graphics.setFont(Globals.font);
             graphics.setColor(0x80ff);
             graphics.drawString(new StringBuffer().append(Texts.ratingsTitleText[Globals.language]).append(Globals.difficultyName(difficulty)).toString(), x, 0, Graphics.TOP | Graphics.LEFT);
-            int y = 0 + Globals.font.getHeight() * 1;
+            int y = Globals.font.getHeight();
             graphics.setColor(0xff);
             graphics.drawString(Texts.placeHeaderText[Globals.language], x, y, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(Texts.nameHeaderText[Globals.language], x + w1, y, Graphics.TOP | Graphics.LEFT);

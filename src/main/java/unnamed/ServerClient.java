@@ -9,10 +9,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ServerClient {
     private static String decodeText(byte[] encoded, boolean gzipped) throws Exception {
@@ -63,11 +60,10 @@ public final class ServerClient {
     }
 
     public final void submitSolution(String name, String password, int difficulty) throws Exception {
-        int[] cells;
         RequestTimer requestTimer = new RequestTimer(Texts.sendingSolutionText[Globals.language], 3000);
         String query = new StringBuffer().append("cmd=sol&usr=").append(Globals.urlEncode(name)).append("&pwd=").append(Globals.urlEncode(scramble(password))).append("&pid=").append(Globals.urlEncode(scramble(Globals.puzzle.id))).toString();
         String postData = "p=";
-        cells = Globals.cellDigits(Globals.puzzle.cells);
+        int[] cells = Globals.cellDigits(Globals.puzzle.cells);
         for (int i = 0; i < 81; i++) {
             postData = new StringBuffer().append(postData).append((char) (cells[i] + 48)).toString();
         }
@@ -86,23 +82,21 @@ public final class ServerClient {
                 Globals.settings.postMethod = 1;
                 Globals.settings.save();
             } catch (Exception e) {
-                Exception exception = e;
                 if (e.getMessage().startsWith("error ")) {
                     Globals.settings.postMethod = 1;
                     Globals.settings.save();
-                    throw exception;
+                    throw e;
                 }
                 try {
                     bytes = sendRequest(null, new StringBuffer().append(query).append("&").append(postData).toString(), false);
                     Globals.settings.postMethod = 2;
                     Globals.settings.save();
                 } catch (Exception e2) {
-                    Exception exception2 = e2;
                     if (e2.getMessage().startsWith("error ")) {
                         Globals.settings.postMethod = 2;
                         Globals.settings.save();
                     }
-                    throw exception2;
+                    throw e2;
                 }
             }
         }
@@ -127,8 +121,6 @@ public final class ServerClient {
 
     public final RatingEntry[] fetchRatings(String name, String password, int i, boolean friendsOnly) throws Exception {
         RequestTimer requestTimer;
-        RatingEntry[] entries;
-        int index;
         if (friendsOnly) {
             requestTimer = new RequestTimer(Texts.updatingRatingsText[Globals.language], 3000);
         } else {
@@ -142,8 +134,8 @@ public final class ServerClient {
         if (!friendsOnly && rankValue >= 0) {
             Globals.showMessage(Globals.formatWithText(Texts.rankFormat, Globals.formatNumber(rankValue)));
         }
-        entries = new RatingEntry[10];
-        for (index = 0; index < 10; index++) {
+        RatingEntry[] entries = new RatingEntry[10];
+        for (int index = 0; index < 10; index++) {
             int firstValue = Integer.parseInt(fields[(index * 4) + 3]);
             int secondValue = Integer.parseInt(fields[(index * 4) + 4]);
             String firstText = Globals.unescape(fields[(index * 4) + 5]);
@@ -218,7 +210,6 @@ public final class ServerClient {
         String replacementHost = new String(Globals.settings.serverHost);
         int serverIndex = 0;
         byte[] response = null;
-        Object obj = null;
         boolean success = false;
         // Up to five attempts, following redirects to listed hosts and switching to a fallback host on connection problems.
         while (number < 5 && !success) {
@@ -285,7 +276,7 @@ public final class ServerClient {
             }
             if (postParams != null) {
                 try {
-                    os = ((OutputConnection) httpConnection).openOutputStream();
+                    os = httpConnection.openOutputStream();
                     System.out.println(new StringBuffer().append("post_args=").append(postParams).toString());
                     os.write(postParams.getBytes());
                     os.close();
@@ -304,8 +295,8 @@ public final class ServerClient {
             try {
                 Thread.sleep(100);
                 httpConnection.getResponseCode();
-                int length = (int) ((ContentConnection) httpConnection).getLength();
-                dataIn = ((InputConnection) httpConnection).openDataInputStream();
+                int length = (int) httpConnection.getLength();
+                dataIn = httpConnection.openDataInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                 errorresponse = "error reading bytes".getBytes();
                 if (length > 0) {
@@ -314,7 +305,7 @@ public final class ServerClient {
                 } else {
                     int ch;
                     while ((ch = dataIn.read()) != -1) {
-                        bytestream.write((byte) ch);
+                        bytestream.write(ch);
                     }
                     bytestream.flush();
                     errorresponse = bytestream.toByteArray();
