@@ -12,9 +12,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ServerClient {
-    private static String decodeText(byte[] encoded, boolean gzipped) throws Exception {
+    private static String decodeText(byte[] encoded, boolean binary) throws Exception {
         String result;
-        if (gzipped) {
+        if (binary) {
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(encoded);
                 DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -67,8 +67,8 @@ public final class ServerClient {
         for (int i = 0; i < 81; i++) {
             postData = new StringBuffer().append(postData).append((char) (cells[i] + 48)).toString();
         }
-        for (int i2 = 0; i2 < 81; i2++) {
-            postData = new StringBuffer().append(postData).append("&t").append(i2 + 1).append("=").append(Globals.puzzle.cellTimes[i2]).toString();
+        for (int i = 0; i < 81; i++) {
+            postData = new StringBuffer().append(postData).append("&t").append(i + 1).append("=").append(Globals.puzzle.cellTimes[i]).toString();
         }
         byte[] bytes = null;
         System.out.println(new StringBuffer().append("post_method=").append(Globals.settings.postMethod).toString());
@@ -119,16 +119,16 @@ public final class ServerClient {
         }
     }
 
-    public final RatingEntry[] fetchRatings(String name, String password, int i, boolean friendsOnly) throws Exception {
+    public final RatingEntry[] fetchRatings(String name, String password, int difficulty, boolean friendsOnly) throws Exception {
         RequestTimer requestTimer;
         if (friendsOnly) {
             requestTimer = new RequestTimer(Texts.updatingRatingsText[Globals.language], 3000);
         } else {
             requestTimer = new RequestTimer(Texts.loadingRatingsText[Globals.language], 3000);
         }
-        byte[] decoded = sendRequest(null, new StringBuffer().append("cmd=rat&usr=").append(Globals.urlEncode(name)).append("&pwd=").append(Globals.urlEncode(scramble(password))).append("&diff=").append(Globals.urlEncode(new StringBuffer().append(i).toString())).toString(), false);
+        byte[] response = sendRequest(null, new StringBuffer().append("cmd=rat&usr=").append(Globals.urlEncode(name)).append("&pwd=").append(Globals.urlEncode(scramble(password))).append("&diff=").append(Globals.urlEncode(new StringBuffer().append(difficulty).toString())).toString(), false);
         requestTimer.stop();
-        String responseText = decodeText(decoded, false);
+        String responseText = decodeText(response, false);
         String[] fields = Globals.splitFields(responseText);
         int rankValue = Integer.parseInt(fields[2]);
         if (!friendsOnly && rankValue >= 0) {
@@ -136,11 +136,11 @@ public final class ServerClient {
         }
         RatingEntry[] entries = new RatingEntry[10];
         for (int index = 0; index < 10; index++) {
-            int firstValue = Integer.parseInt(fields[(index * 4) + 3]);
-            int secondValue = Integer.parseInt(fields[(index * 4) + 4]);
-            String firstText = Globals.unescape(fields[(index * 4) + 5]);
-            String secondText = Globals.unescape(fields[(index * 4) + 6]);
-            entries[index] = new RatingEntry(secondValue, firstValue, firstText, secondText, name);
+            int place = Integer.parseInt(fields[(index * 4) + 3]);
+            int score = Integer.parseInt(fields[(index * 4) + 4]);
+            String entryName = Globals.unescape(fields[(index * 4) + 5]);
+            String location = Globals.unescape(fields[(index * 4) + 6]);
+            entries[index] = new RatingEntry(score, place, entryName, location, name);
         }
         Globals.news.setText(Globals.unescape(fields[43]));
         return entries;
@@ -163,8 +163,8 @@ public final class ServerClient {
         dataIn.readInt();
         dataIn.readInt();
         int rankValue = dataIn.readInt();
-        boolean readBoolean = dataIn.readBoolean();
-        if (readBoolean) {
+        boolean newBanner = dataIn.readBoolean();
+        if (newBanner) {
             int bannerId = dataIn.readInt();
             byte[] imageData = new byte[dataIn.readInt()];
             dataIn.readFully(imageData);
@@ -184,7 +184,7 @@ public final class ServerClient {
         } else {
             Globals.showMessage(Globals.formatWithNumber(Texts.negativeRankFormat, -rankValue));
         }
-        return readBoolean;
+        return newBanner;
     }
 
     public final void fetchGroupProgress(String name, String password, int width, int height) throws Exception {
@@ -194,8 +194,8 @@ public final class ServerClient {
         DataInputStream dataIn = new DataInputStream(inputStream);
         dataIn.readUTF();
         Globals.news.setText(dataIn.readUTF());
-        boolean readBoolean = dataIn.readBoolean();
-        if (readBoolean) {
+        boolean newBanner = dataIn.readBoolean();
+        if (newBanner) {
             int bannerId = dataIn.readInt();
             byte[] imageData = new byte[dataIn.readInt()];
             dataIn.readFully(imageData);
@@ -205,17 +205,17 @@ public final class ServerClient {
         requestTimer.stop();
     }
 
-    private byte[] sendRequest(String params, String url, boolean compressed) throws Exception {
-        int number = 0;
+    private byte[] sendRequest(String params, String url, boolean binary) throws Exception {
+        int tries = 0;
         String replacementHost = new String(Globals.settings.serverHost);
         int serverIndex = 0;
         byte[] response = null;
         boolean success = false;
         // Up to five attempts, following redirects to listed hosts and switching to a fallback host on connection problems.
-        while (number < 5 && !success) {
-            System.out.println(new StringBuffer().append("n_o_tries=").append(number).toString());
+        while (tries < 5 && !success) {
+            System.out.println(new StringBuffer().append("n_o_tries=").append(tries).toString());
             response = httpExchange(params, new StringBuffer().append("http://").append(replacementHost).append("/sds/sds?").append(url).toString());
-            String result = decodeText(response, compressed);
+            String result = decodeText(response, binary);
             if (result.startsWith("ok ") || result.startsWith("error ")) {
                 success = true;
             } else if (result.startsWith("redirect ")) {
@@ -231,14 +231,14 @@ public final class ServerClient {
             } else {
                 System.out.println(result);
             }
-            number++;
+            tries++;
         }
         if (!success) {
             throw new Exception("All servers are down");
         }
-        String errr = decodeText(response, compressed);
-        if (errr.startsWith("error ")) {
-            throw new Exception(errr);
+        String reply = decodeText(response, binary);
+        if (reply.startsWith("error ")) {
+            throw new Exception(reply);
         }
         if (!replacementHost.equals(Globals.settings.serverHost)) {
             System.out.println(new StringBuffer().append("storing new domain").append(replacementHost).toString());
@@ -253,7 +253,7 @@ public final class ServerClient {
         HttpConnection httpConnection = null;
         DataInputStream dataIn = null;
         OutputStream os = null;
-        byte[] errorresponse = "connection-problem write".getBytes();
+        byte[] response = "connection-problem write".getBytes();
         try {
             try {
                 httpConnection = (HttpConnection) Connector.open(url);
@@ -272,7 +272,7 @@ public final class ServerClient {
                 if (httpConnection != null) {
                     httpConnection.close();
                 }
-                return errorresponse;
+                return response;
             }
             if (postParams != null) {
                 try {
@@ -288,8 +288,8 @@ public final class ServerClient {
                     if (os != null) {
                         os.close();
                     }
-                    errorresponse = "connection-problem postwrite".getBytes();
-                    return errorresponse;
+                    response = "connection-problem postwrite".getBytes();
+                    return response;
                 }
             }
             try {
@@ -298,24 +298,24 @@ public final class ServerClient {
                 int length = (int) httpConnection.getLength();
                 dataIn = httpConnection.openDataInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-                errorresponse = "error reading bytes".getBytes();
+                response = "error reading bytes".getBytes();
                 if (length > 0) {
-                    errorresponse = new byte[length];
-                    dataIn.readFully(errorresponse);
+                    response = new byte[length];
+                    dataIn.readFully(response);
                 } else {
                     int ch;
                     while ((ch = dataIn.read()) != -1) {
                         bytestream.write(ch);
                     }
                     bytestream.flush();
-                    errorresponse = bytestream.toByteArray();
+                    response = bytestream.toByteArray();
                     bytestream.close();
                 }
-            } catch (Exception excptn) {
-                errorresponse = null;
+            } catch (Exception e) {
+                response = null;
             }
-            if (errorresponse == null) {
-                errorresponse = "connection-problem read".getBytes();
+            if (response == null) {
+                response = "connection-problem read".getBytes();
             }
             if (dataIn != null) {
                 dataIn.close();
@@ -324,9 +324,9 @@ public final class ServerClient {
                 httpConnection.close();
             }
         } catch (IOException e) {
-            errorresponse = "connection-problem read".getBytes();
+            response = "connection-problem read".getBytes();
         }
-        return errorresponse;
+        return response;
     }
 
     // Obfuscates a value with an alternating character shift; the two leading letters carry the random shift parameters.
