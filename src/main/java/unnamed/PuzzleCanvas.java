@@ -11,8 +11,8 @@ public final class PuzzleCanvas extends Canvas {
     private RatingEntry[] ratingEntries;
     private CommandHandler commandHandler;
 
-    private final Command exitCommand = new Command(Texts.exitText[Globals.language], 7, 5);
-    private final Command okCommand = new Command(Texts.okText[Globals.language], 4, 1);
+    private final Command exitCommand = new Command(Texts.exitText[Globals.language], Command.EXIT, 5);
+    private final Command okCommand = new Command(Texts.okText[Globals.language], Command.OK, 1);
 
     public PuzzleCanvas(String username, String password, CommandHandler commandHandler, int difficulty) throws Exception {
         super();
@@ -43,9 +43,6 @@ public final class PuzzleCanvas extends Canvas {
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(0x000000);
 
-        int w1 = Globals.secondColumnX;
-        int w2 = Globals.thirdColumnX;
-
         for (int row = 0; row < 1; row++) {
             int x = 0;
 
@@ -55,8 +52,8 @@ public final class PuzzleCanvas extends Canvas {
             int y = Globals.font.getHeight();
             graphics.setColor(0xff);
             graphics.drawString(Texts.placeHeaderText[Globals.language], x, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(Texts.nameHeaderText[Globals.language], x + w1, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(Texts.scoreHeaderText[Globals.language], x + w2, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Texts.nameHeaderText[Globals.language], x + Globals.secondColumnX, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Texts.scoreHeaderText[Globals.language], x + Globals.thirdColumnX, y, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(0x808080);
