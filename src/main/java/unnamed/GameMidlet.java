@@ -72,7 +72,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         switch (screen) {
         case START:
             start();
-            return settings.username.length() == 0 ? ACCOUNT : MENU;
+            return Globals.settings.username.length() == 0 ? ACCOUNT : MENU;
         case MENU:
             Globals.show(menu);
             waitForCommand();

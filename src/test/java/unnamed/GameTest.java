@@ -24,8 +24,9 @@ public class GameTest {
     public static void start() throws Exception {
         File jad = File.createTempFile("game", ".jad");
         Files.writeString(jad.toPath(), Files.readString(new File("src/main/jad/game.jad").toPath()).replace("8080", server("")));
-        Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMidlet", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMidlet", "--propertiesjad", jad.getPath(), "--rms", "memory"});
         while (MIDletBridge.getMIDletAccess() == null || display() == null) Thread.sleep(50);
+        assertEquals("Account", waitFor(Screen.class).getTitle());
     }
 
     @AfterClass
