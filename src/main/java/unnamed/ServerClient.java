@@ -298,7 +298,6 @@ public final class ServerClient {
                 int length = (int) httpConnection.getLength();
                 dataIn = httpConnection.openDataInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-                response = "error reading bytes".getBytes();
                 if (length > 0) {
                     response = new byte[length];
                     dataIn.readFully(response);
