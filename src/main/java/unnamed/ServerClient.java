@@ -219,8 +219,9 @@ public final class ServerClient {
             if (result.startsWith("ok ") || result.startsWith("error ")) {
                 success = true;
             } else if (result.startsWith("redirect ")) {
+                String target = Globals.splitFields(result)[1];
                 for (int i = 0; i < Globals.serverHosts.length; i++) {
-                    if (Globals.serverHosts[i].equals(Globals.splitFields(result)[1])) {
+                    if (Globals.serverHosts[i].equals(target)) {
                         replacementHost = Globals.serverHosts[i];
                     }
                 }
